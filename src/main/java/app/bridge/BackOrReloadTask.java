@@ -1,0 +1,30 @@
+package app.bridge;
+
+import android.webkit.WebBackForwardList;
+
+import com.velrorio.sakura.MainActivity;
+
+public class BackOrReloadTask implements Runnable {
+    public final MainActivity.RefreshListener owner;
+
+    public BackOrReloadTask(MainActivity.RefreshListener listener) {
+        owner = listener;
+    }
+
+    @Override
+    public void run() {
+        // 返回上一页或刷新本页
+        if (owner.activity.quickExit) {
+            WebBackForwardList backForwardList =
+                    owner.activity.webView.copyBackForwardList();
+            if (backForwardList != null && backForwardList.getSize() != 0) {
+                owner.activity.webView.goBack();
+            } else {
+                owner.activity.returnToHome();
+            }
+        } else {
+            owner.activity.webView.reload();
+        }
+        owner.activity.refreshLayout.setRefreshing(false);
+    }
+}

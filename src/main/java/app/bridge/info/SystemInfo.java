@@ -1,0 +1,5 @@
+package app.bridge.info;
+
+public class SystemInfo {
+    public String packageName = "";/*包名*/
+}

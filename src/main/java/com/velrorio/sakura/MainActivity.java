@@ -1,0 +1,492 @@
+package com.velrorio.sakura;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebHistoryItem;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import app.bridge.ClipboardListener;
+import app.bridge.DownloadStarter;
+import app.bridge.JsBridge;
+import app.bridge.SakuraChromeClient;
+import app.bridge.SakuraWebViewClient;
+import app.bridge.url.UrlUtils;
+
+import b.c.a.a.a_2;
+import b.d.a.i.d_2;
+import b.e.a.b_2;
+
+import c.c0;
+
+import java.io.File;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class MainActivity extends Activity {
+	public Boolean clipboardListenerAdded = false; // 剪贴板变化监听器
+	public BroadcastReceiver receiver;
+	public Boolean pendingFlag = false;
+	public Boolean readyFlag = false;
+	public SwipeRefreshLayout refreshLayout;    // 下拉刷新组件
+	public String packageName;                  // 应用包名
+	public WebView webView;                     // WebView 组件
+	public String host;                         // 域名
+	public String baseUrl;                      // 应用首页
+	public String pageType = "";                // 页面分类
+	public Boolean historyCleared = false;      // 是否处于已清理历史的状态
+	public Boolean quickExit = false;           // 快速退出标志
+	public long lastBackPressTime = 0;          // 最后一次按下后退按钮的时间 (用于二次确认退出)
+	public Boolean firstLaunch = false;         // 首次打开检测
+	public ImageView splashView;                // 启动画面组件
+	public String title = null;
+	public String mark;                         // 发布源标记
+	public String appTag;
+	public String extraText;
+	public Activity hostActivity;               // 当前活动
+
+	public static void setupWebView(MainActivity instance) {
+		if(a_2.j(instance.host)) {
+			return;
+		}
+		instance.baseUrl = "http://" + instance.host + "/";
+		instance.pageType = UrlUtils.pageFromUrl(instance.baseUrl);
+		instance.webView = new WebView(instance);
+		instance.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		WebView.setWebContentsDebuggingEnabled(false);
+		WebSettings webSettings = instance.webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setAppCacheMaxSize(1024 * 1024 * 8);
+		webSettings.setAppCachePath(instance.getApplicationContext().getCacheDir().getAbsolutePath());
+		webSettings.setAllowFileAccess(true);
+		webSettings.setUseWideViewPort(true);
+		try {
+			ViewGroup.LayoutParams webviewParams = instance.webView.getLayoutParams();
+			if(webviewParams != null) {
+				webviewParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+				webviewParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+			} else {
+				webviewParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			}
+			instance.webView.setLayoutParams(webviewParams);
+		} catch(Exception ignored) {
+		}
+		webSettings.setAppCacheEnabled(true);
+		webSettings.setSupportZoom(false);
+		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		CookieManager cookieManager = CookieManager.getInstance();
+		cookieManager.setAcceptThirdPartyCookies(instance.webView, true);
+		instance.webView.setFocusable(true);
+		String ua = webSettings.getUserAgentString();
+		PackageManager packageManager = instance.getPackageManager();
+		PackageInfo packageInfo;
+		String packageVersion;
+		try {
+			packageInfo = packageManager.getPackageInfo(instance.packageName, 0);
+			packageVersion = packageInfo.versionName;
+		} catch(PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+			packageVersion = "0";
+		}
+		ua += " Ultra/" + packageVersion + " Mark/" + instance.mark;
+		instance.webView.getSettings().setUserAgentString(ua);
+		instance.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+		instance.webView.setWebViewClient(new SakuraWebViewClient(instance));
+		instance.webView.setWebChromeClient(new SakuraChromeClient(instance));
+		// 下载支持
+		instance.webView.setDownloadListener(new DownloadStarter(instance));
+		// 注册 Js 交互
+		instance.webView.addJavascriptInterface(new JsBridge(instance.hostActivity, instance.webView), "ultra");
+		instance.webView.loadUrl(instance.baseUrl);
+		instance.webView.setVisibility(View.INVISIBLE);
+		instance.refreshLayout.addView(instance.webView);
+		// 查看剪贴板中是否有注入的内容需要处理
+		instance.checkClipboard();
+	}
+
+	// 检查剪贴板
+	public void checkClipboard() {
+		if(JsBridge.clipboardCopied) {
+			// 已经无需检查剪贴板内容, 这里改换成剪贴板内容变化监听
+			if(!clipboardListenerAdded) {
+				ClipboardManager cm = (ClipboardManager) hostActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+				cm.addPrimaryClipChangedListener(new ClipboardListener(
+						MainActivity.this,
+						cm
+				));
+			}
+			return;
+		}
+		ClipboardManager clipboardManager = (ClipboardManager) hostActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+		if(!clipboardManager.hasPrimaryClip()) {
+			return;
+		}
+		ClipData clipData = null;
+		if(clipboardManager.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
+			clipData = clipboardManager.getPrimaryClip();
+		} else {
+			return;
+		}
+		String text;
+		ClipData.Item item = clipData.getItemAt(0);
+		if(item.getText() != null) {
+			text = item.getText().toString();
+		} else {
+			return;
+		}
+		int startStr = text.indexOf(appTag + ":/!@");
+		int endStr = text.lastIndexOf("@");
+		if(startStr < 0 || endStr <= 0) {
+			return;
+		}
+		String pattern = (appTag + ":/!@([^@]+)@");
+		Pattern p = Pattern.compile(pattern);
+		Matcher m = p.matcher(text);
+		if(!m.find()) {
+			return;
+		}
+		String jump = m.group(1);
+		if(a_2.j(jump)) {
+			return;
+		}
+		try {
+			// 清除剪贴板
+			clipboardManager.setPrimaryClip(ClipData.newPlainText(null, ""));
+			if(clipboardManager.hasPrimaryClip()) {
+				ClipData.Item clearItem = clipboardManager.getPrimaryClip().getItemAt(0);
+				clearItem.getText();
+			}
+		} catch(Exception ignored) {
+		}
+		final String path = a_2.h(jump);
+		if(a_2.j(path)) {
+			return;
+		}
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("提示");
+		builder.setMessage("检测到一个内容分享，是否打开？");
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(final DialogInterface dialog, final int which) {
+				webView.loadUrl("http://" + host + path);
+			}
+		});
+		builder.setNegativeButton("关闭", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(final DialogInterface dialog, final int which) {
+			}
+		});
+		builder.show();
+	}
+
+	// APK 安装
+	public void installApk(String finalHref) {
+		Activity activity = hostActivity;
+		b_2.b_3 apkInstallListener = new b_2.b_3() {
+		};
+		File apkFile;
+		Intent apkInstallIntent;
+		String apkFilePath = finalHref;
+		String authority = b_2.a_4;
+		try {
+			apkFile = new File(apkFilePath);
+			a_2.b(apkFile);
+			apkInstallIntent = b_2.a(activity, apkFilePath);
+			FragmentManager fm = activity.getFragmentManager();
+			String TAG = "on_act_result_event_dispatcher";
+			Fragment proxyFragment = fm.findFragmentByTag(TAG);
+			// 若 proxyFragment 为 null 时 则添加 Fragment
+			if(proxyFragment == null) {
+				proxyFragment = new b.e.a.c.b_2();
+				fm.beginTransaction().add(proxyFragment, TAG).commitAllowingStateLoss();
+				fm.executePendingTransactions();
+			}
+			// 再 callbacks 中新增一个监听
+			b.e.a.a_2 callback = new b.e.a.a_2(apkInstallListener);
+			((b.e.a.c.b_2) proxyFragment).b.put(
+					callback.hashCode(), callback);
+
+			// 跳转到安装意图
+			proxyFragment.startActivityForResult(apkInstallIntent, callback.hashCode());
+		} catch(Exception ex) {
+			Toast.makeText(hostActivity, "安装失败 请在官方网站手动下载更新", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	// 监听返回键
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if(keyCode == KeyEvent.KEYCODE_BACK && webView != null) {
+			SwipeRefreshLayout swipeRefreshLayout = refreshLayout;
+			if(swipeRefreshLayout.isRefreshing()) {
+				swipeRefreshLayout.setRefreshing(false);
+				// 直接停止加载
+				webView.stopLoading();
+				return true;
+			}
+			if(quickExit) {
+				if(System.currentTimeMillis() - lastBackPressTime < 1500) {
+					return super.onKeyUp(keyCode, event);
+				}
+				lastBackPressTime = System.currentTimeMillis();
+			}
+			if(webView.canGoBack()) {
+				if(!a_2.j(baseUrl) && !Objects.equals(baseUrl, "/")) {
+					WebBackForwardList webBackForwardList = webView.copyBackForwardList();
+					int webBackForwardListSize;
+					if(webBackForwardList == null || (webBackForwardListSize = webBackForwardList.getSize()) == 0) {
+						webView.goBack();
+						return true;
+					}
+					int currentIndex = webBackForwardList.getCurrentIndex();
+					String url = null;
+					WebHistoryItem item = webBackForwardList.getItemAtIndex(currentIndex - 1);
+					if(item != null) {
+						url = item.getUrl();
+					} else {
+						webView.goBack();
+						return true;
+					}
+					if(Objects.equals(pageType, "show") || Objects.equals(UrlUtils.pageFromUrl(url), pageType)) {
+						// 去上一页
+						webView.goBack();
+						return true;
+					}
+					// 上一页属于其他页面分类时 返回首页
+					returnToHome();
+					return true;
+				} else {
+					if(System.currentTimeMillis() - lastBackPressTime < 2000) {
+						return super.onKeyUp(keyCode, event);
+					}
+					lastBackPressTime = System.currentTimeMillis();
+					Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
+					return true;
+				}
+			} else {
+				if(!Objects.equals(pageType, "index")) {
+					// 返回首页
+					returnToHome();
+					return true;
+				}
+				if(System.currentTimeMillis() - lastBackPressTime < 2000) {
+					return super.onKeyUp(keyCode, event);
+				}
+				lastBackPressTime = System.currentTimeMillis();
+				Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
+				return true;
+			}
+		} else {
+			if(System.currentTimeMillis() - lastBackPressTime < 2000) {
+				return super.onKeyUp(keyCode, event);
+			}
+			lastBackPressTime = System.currentTimeMillis();
+			Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
+			return true;
+		}
+	}
+
+	// 返回首页
+	public void returnToHome() {
+		webView.loadUrl(baseUrl);
+		webView.clearHistory();
+		pageType = "index";
+		historyCleared = true;
+	}
+
+	// 禁止系统字体大小影响显示效果
+	@Override
+	public Resources getResources() {
+		Resources res = super.getResources();
+		if(res.getConfiguration().fontScale != 1) {
+			Configuration newConfig = new Configuration();
+			newConfig.setToDefaults();
+			res.updateConfiguration(newConfig, res.getDisplayMetrics());
+		}
+		return res;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+	}
+
+	@Override
+	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+	}
+
+	// 程序继续执行时
+	@Override
+	public void onResume() {
+		super.onResume();
+
+	}
+
+	// 窗口状态变为焦点或非焦点时
+	@Override
+	public void onWindowFocusChanged(final boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		// 界面可使用时的判断
+		boolean webViewAvailable = (host != null || webView != null);
+		if(!webViewAvailable) {
+			return;
+		}
+		// 窗口切回焦点时
+		if(hasFocus) {
+			checkClipboard();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		hostActivity = this;
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		SharedPreferences perf = getSharedPreferences("UltraSakura", MODE_PRIVATE);
+		firstLaunch = perf.getBoolean("isFirstIn", true);
+		FrameLayout layout = new FrameLayout(this);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+		splashView = new ImageView(this);
+		splashView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		splashView.setBackgroundColor(hostActivity.getResources().getColor(R.color.splash_background_color));
+		splashView.setImageResource(R.drawable.splash);
+		layout.addView(splashView);
+		refreshLayout = new SwipeRefreshLayout(this);
+		refreshLayout.setColorSchemeColors(
+				hostActivity.getResources().getColor(R.color.refresh_color),
+				Color.parseColor("#f53851"),
+				Color.parseColor("#f66361")
+		);
+		refreshLayout.setProgressBackgroundColorSchemeResource(R.color.refresh_background_color);
+		refreshLayout.setRefreshing(true);
+		refreshLayout.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
+			@Override
+			public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+				return webView.canScrollVertically(-1);
+			}
+		});
+		refreshLayout.setOnRefreshListener(new RefreshListener(this));
+		layout.addView(refreshLayout);
+		packageName = hostActivity.getPackageName();
+		String[] array = packageName.split("\\.");
+		String packageName = array[array.length - 1];
+		mark = packageName;
+
+		appTag = mark;
+		String apiUrl = "http://config.example/" + mark;
+		b.d.a.j.c.e postRequest = new b.d.a.j.a_2<>(apiUrl);
+		postRequest.e = this;
+		postRequest.h_2 = "release";
+		postRequest.g_2 = 3;
+
+		postRequest.a(new b.d.a.c.b_2() {
+			@Override
+			public void b(d_2<String> response) {
+				String body = response.a;
+				if(!a_2.j(body)) {
+					String domainVal = UrlUtils.pickRandom(body);
+					if(!a_2.j(domainVal)) {
+						host = domainVal;
+						setupWebView(MainActivity.this);
+						return;
+					}
+				}
+				Toast.makeText(getApplicationContext(), "网络错误，请检查网络或稍后再试", Toast.LENGTH_SHORT).show();
+				MainActivity.this.finish();
+			}
+
+			@Override
+			public void d(d_2<String> response) {
+				int responseCode = -1;
+				final c0 raw = response.d;
+				if(raw != null) {
+					responseCode = raw.d;
+				}
+				if(responseCode == 200) {
+					String body = response.a;
+					if(!a_2.j(body)) {
+						String domainVal = UrlUtils.pickRandom(body);
+						if(!a_2.j(domainVal)) {
+							host = domainVal;
+							// 首次打开检测
+							if(firstLaunch) {
+								try {
+									String installCountUrl = "http://" + host + "/install";
+									b.d.a.j.c.e initGet = new b.d.a.j.a_2<String>(installCountUrl);
+									initGet.e = this;
+									initGet.g_2 = 2;
+									initGet.a(new b.d.a.c.b_2() {
+										@Override
+										public void d(d_2<String> response) {
+											SharedPreferences.Editor editor = perf.edit();
+											editor.putBoolean("isFirstIn", false);
+											editor.apply();
+										}
+									});
+								} catch(Exception ignored) {
+								}
+							}
+							setupWebView(MainActivity.this);
+							return;
+						}
+					}
+				}
+				Toast.makeText(getApplicationContext(), "网络错误，请检查网络或稍后再试", Toast.LENGTH_SHORT).show();
+				MainActivity.this.finish();
+			}
+
+			@Override
+			public void c(d_2<String> response) {
+				super.c(response);
+
+				final AlertDialog.Builder dialog = new AlertDialog.Builder(hostActivity);
+				dialog.setTitle("提示信息").setMessage("网络错误，请检查网络或稍后再试").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						Toast.makeText(getApplicationContext(), "网络错误，请检查网络或稍后再试", Toast.LENGTH_SHORT).show();
+						MainActivity.this.finish();
+					}
+				}).show();
+			}
+		});
+		setContentView(layout);
+	}
+}
