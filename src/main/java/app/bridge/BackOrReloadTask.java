@@ -2,12 +2,12 @@ package app.bridge;
 
 import android.webkit.WebBackForwardList;
 
-import com.velrorio.sakura.MainActivity;
+import com.velrorio.sakura.RefreshListener;
 
 public class BackOrReloadTask implements Runnable {
-    public final MainActivity.RefreshListener owner;
+    public final RefreshListener owner;
 
-    public BackOrReloadTask(MainActivity.RefreshListener listener) {
+    public BackOrReloadTask(RefreshListener listener) {
         owner = listener;
     }
 

@@ -65,7 +65,7 @@ public class DownloadStarter implements DownloadListener {
                 // 注册下载完成的广播接收器
                 IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                 activity.registerReceiver(
-                        activity.downloadReceiver = new ApkDownloadReceiver(activity, downloadId, fileName),
+                        activity.receiver = new ApkDownloadReceiver(activity, downloadId, fileName),
                         filter
                 );
                 Toast.makeText(activity.getApplicationContext(),

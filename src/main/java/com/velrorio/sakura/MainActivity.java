@@ -4,8 +4,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipDescription;
@@ -34,18 +32,20 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import app.activity.InstallHelper;
+import app.activity.result.ActivityResultCallback;
 import app.bridge.ClipboardListener;
 import app.bridge.DownloadStarter;
 import app.bridge.JsBridge;
 import app.bridge.SakuraChromeClient;
 import app.bridge.SakuraWebViewClient;
 import app.bridge.url.UrlUtils;
+import app.util.StringUtils;
 
-import b.c.a.a.a_2;
-import b.d.a.i.d_2;
-import b.e.a.b_2;
-
-import c.c0;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.base.Request;
 
 import java.io.File;
 import java.util.Objects;
@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 	public Activity hostActivity;               // 当前活动
 
 	public static void setupWebView(MainActivity instance) {
-		if(a_2.j(instance.host)) {
+		if(StringUtils.isEmpty(instance.host)) {
 			return;
 		}
 		instance.baseUrl = "http://" + instance.host + "/";
@@ -144,6 +144,7 @@ public class MainActivity extends Activity {
 						MainActivity.this,
 						cm
 				));
+				clipboardListenerAdded = true;
 			}
 			return;
 		}
@@ -176,7 +177,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		String jump = m.group(1);
-		if(a_2.j(jump)) {
+		if(StringUtils.isEmpty(jump)) {
 			return;
 		}
 		try {
@@ -188,8 +189,8 @@ public class MainActivity extends Activity {
 			}
 		} catch(Exception ignored) {
 		}
-		final String path = a_2.h(jump);
-		if(a_2.j(path)) {
+		final String path = StringUtils.decodeBase64(jump);
+		if(StringUtils.isEmpty(path)) {
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -212,32 +213,20 @@ public class MainActivity extends Activity {
 	// APK 安装
 	public void installApk(String finalHref) {
 		Activity activity = hostActivity;
-		b_2.b_3 apkInstallListener = new b_2.b_3() {
+		InstallHelper.InstallResultCallback apkInstallListener = new InstallHelper.InstallResultCallback() {
 		};
 		File apkFile;
 		Intent apkInstallIntent;
 		String apkFilePath = finalHref;
-		String authority = b_2.a_4;
+		String authority = InstallHelper.AUTHORITY;
 		try {
 			apkFile = new File(apkFilePath);
-			a_2.b(apkFile);
-			apkInstallIntent = b_2.a(activity, apkFilePath);
-			FragmentManager fm = activity.getFragmentManager();
-			String TAG = "on_act_result_event_dispatcher";
-			Fragment proxyFragment = fm.findFragmentByTag(TAG);
-			// 若 proxyFragment 为 null 时 则添加 Fragment
-			if(proxyFragment == null) {
-				proxyFragment = new b.e.a.c.b_2();
-				fm.beginTransaction().add(proxyFragment, TAG).commitAllowingStateLoss();
-				fm.executePendingTransactions();
-			}
-			// 再 callbacks 中新增一个监听
-			b.e.a.a_2 callback = new b.e.a.a_2(apkInstallListener);
-			((b.e.a.c.b_2) proxyFragment).b.put(
-					callback.hashCode(), callback);
+			StringUtils.makeReadable(apkFile);
+			apkInstallIntent = InstallHelper.installIntent(activity, apkFilePath);
+			ActivityResultCallback callback = new InstallHelper.InstallResult(activity, apkInstallListener);
 
 			// 跳转到安装意图
-			proxyFragment.startActivityForResult(apkInstallIntent, callback.hashCode());
+			InstallHelper.startForResult(activity, apkInstallIntent, callback);
 		} catch(Exception ex) {
 			Toast.makeText(hostActivity, "安装失败 请在官方网站手动下载更新", Toast.LENGTH_SHORT).show();
 		}
@@ -261,7 +250,7 @@ public class MainActivity extends Activity {
 				lastBackPressTime = System.currentTimeMillis();
 			}
 			if(webView.canGoBack()) {
-				if(!a_2.j(baseUrl) && !Objects.equals(baseUrl, "/")) {
+				if(!StringUtils.isEmpty(baseUrl) && !Objects.equals(baseUrl, "/")) {
 					WebBackForwardList webBackForwardList = webView.copyBackForwardList();
 					int webBackForwardListSize;
 					if(webBackForwardList == null || (webBackForwardListSize = webBackForwardList.getSize()) == 0) {
@@ -339,7 +328,9 @@ public class MainActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(receiver);
+		if(receiver != null) {
+			unregisterReceiver(receiver);
+		}
 	}
 
 	@Override
@@ -412,18 +403,18 @@ public class MainActivity extends Activity {
 
 		appTag = mark;
 		String apiUrl = "http://config.example/" + mark;
-		b.d.a.j.c.e postRequest = new b.d.a.j.a_2<>(apiUrl);
-		postRequest.e = this;
-		postRequest.h_2 = "release";
-		postRequest.g_2 = 3;
+		Request<String, ?> postRequest = new GetRequest<>(apiUrl);
+		postRequest.tag(this);
+		postRequest.cacheKey("release");
+		postRequest.retryCount(3);
 
-		postRequest.a(new b.d.a.c.b_2() {
+		postRequest.execute(new StringCallback() {
 			@Override
-			public void b(d_2<String> response) {
-				String body = response.a;
-				if(!a_2.j(body)) {
+			public void onCacheSuccess(Response<String> response) {
+				String body = response.body();
+				if(!StringUtils.isEmpty(body)) {
 					String domainVal = UrlUtils.pickRandom(body);
-					if(!a_2.j(domainVal)) {
+					if(!StringUtils.isEmpty(domainVal)) {
 						host = domainVal;
 						setupWebView(MainActivity.this);
 						return;
@@ -434,28 +425,28 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void d(d_2<String> response) {
+			public void onSuccess(Response<String> response) {
 				int responseCode = -1;
-				final c0 raw = response.d;
+				final okhttp3.Response raw = response.getRawResponse();
 				if(raw != null) {
-					responseCode = raw.d;
+					responseCode = raw.code();
 				}
 				if(responseCode == 200) {
-					String body = response.a;
-					if(!a_2.j(body)) {
+					String body = response.body();
+					if(!StringUtils.isEmpty(body)) {
 						String domainVal = UrlUtils.pickRandom(body);
-						if(!a_2.j(domainVal)) {
+						if(!StringUtils.isEmpty(domainVal)) {
 							host = domainVal;
 							// 首次打开检测
 							if(firstLaunch) {
 								try {
 									String installCountUrl = "http://" + host + "/install";
-									b.d.a.j.c.e initGet = new b.d.a.j.a_2<String>(installCountUrl);
-									initGet.e = this;
-									initGet.g_2 = 2;
-									initGet.a(new b.d.a.c.b_2() {
+									Request<String, ?> initGet = new GetRequest<String>(installCountUrl);
+									initGet.tag(this);
+									initGet.retryCount(2);
+									initGet.execute(new StringCallback() {
 										@Override
-										public void d(d_2<String> response) {
+										public void onSuccess(Response<String> response) {
 											SharedPreferences.Editor editor = perf.edit();
 											editor.putBoolean("isFirstIn", false);
 											editor.apply();
@@ -474,8 +465,8 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void c(d_2<String> response) {
-				super.c(response);
+			public void onError(Response<String> response) {
+				super.onError(response);
 
 				final AlertDialog.Builder dialog = new AlertDialog.Builder(hostActivity);
 				dialog.setTitle("提示信息").setMessage("网络错误，请检查网络或稍后再试").setPositiveButton("确定", new DialogInterface.OnClickListener() {

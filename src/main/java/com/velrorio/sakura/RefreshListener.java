@@ -2,6 +2,9 @@ package com.velrorio.sakura;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.bridge.BackOrReloadTask;
+import app.bridge.JsBridge;
+
 public class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     public final MainActivity activity;
 
@@ -11,8 +14,10 @@ public class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
     @Override
     public void onRefresh() {
-        if (activity.webView != null) {
-            activity.webView.reload();
+        if (activity.webView != null && JsBridge.pullDownRefresh) {
+            new BackOrReloadTask(this).run();
+        } else {
+            activity.refreshLayout.setRefreshing(false);
         }
     }
 }
