@@ -391,7 +391,7 @@ public class MainActivity extends Activity {
 		refreshLayout.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
 			@Override
 			public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
-				return webView.canScrollVertically(-1);
+				return webView != null && webView.canScrollVertically(-1);
 			}
 		});
 		refreshLayout.setOnRefreshListener(new RefreshListener(this));
