@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -79,5 +81,13 @@ public abstract class AppTest {
             shadowOf(activity.webView).pushEntryToHistory(url);
         }
         return handled;
+    }
+
+    /** The WebView reports that loading the url failed. */
+    protected static void loadFails(MainActivity activity, String url) {
+        shadowOf(activity.webView).getWebViewClient().onReceivedError(activity.webView, request(url), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "down"; }
+        });
     }
 }

@@ -13,8 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceError;
-import android.webkit.WebViewClient;
 
 import app.bridge.url.UrlUtils;
 
@@ -26,13 +24,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageTest extends AppTest {
-    private static void fail(MainActivity activity, String url) {
-        shadowOf(activity.webView).getWebViewClient().onReceivedError(activity.webView, request(url), new WebResourceError() {
-            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
-            public CharSequence getDescription() { return "down"; }
-        });
-    }
-
     @Test
     public void pageTypeAndHostRules() {
         assertEquals("index", UrlUtils.pageFromUrl("http://a.example/"));
@@ -70,10 +61,10 @@ public class PageTest extends AppTest {
     @Test
     public void loadErrorOfThePageShowsTheErrorPage() throws Exception {
         MainActivity activity = start("a.example");
-        fail(activity, "http://a.example/img/logo.png");
+        loadFails(activity, "http://a.example/img/logo.png");
         assertFalse(activity.quickExit);
         assertNull(shadowOf(activity.webView).getLastLoadDataWithBaseURL());
-        fail(activity, "http://a.example/");
+        loadFails(activity, "http://a.example/");
         assertTrue(activity.quickExit);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(activity.webView).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/", page.baseUrl);

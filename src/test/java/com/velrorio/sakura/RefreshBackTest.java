@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
-import android.webkit.WebResourceError;
 
 import app.bridge.JsBridge;
 
@@ -35,11 +34,7 @@ public class RefreshBackTest extends AppTest {
     public void pullAfterLoadErrorGoesBack() throws Exception {
         MainActivity activity = start("a.example");
         click(activity, "http://a.example/list/2");
-        shadowOf(activity.webView).getWebViewClient().onReceivedError(activity.webView,
-                request("http://a.example/list/2"), new WebResourceError() {
-                    public int getErrorCode() { return -2; }
-                    public CharSequence getDescription() { return "down"; }
-                });
+        loadFails(activity, "http://a.example/list/2");
         pull(activity);
         assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
         assertEquals(0, shadowOf(activity.webView).getReloadInvocations());
