@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class SiteStub implements AutoCloseable {
-    public static final String CONFIG_HOST = "config.example";
+    private static final String CONFIG_HOST = "config.example";
 
     private final HttpServer server;
     private final String mark;
