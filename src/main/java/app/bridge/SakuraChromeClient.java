@@ -40,14 +40,14 @@ public class SakuraChromeClient extends WebChromeClient {
         window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         contentView.addView(view);
         customView = view;
-        activity.readyFlag = true;
+        activity.customViewShown = true;
     }
 
     @Override
     public void onHideCustomView() {
         super.onHideCustomView();
         // 隐藏自定义View
-        if (activity.readyFlag && customView != null) {
+        if (activity.customViewShown && customView != null) {
             View childView = activity.getCurrentFocus();
             if (childView != null) {
                 IBinder binder = childView.getWindowToken();
@@ -69,7 +69,7 @@ public class SakuraChromeClient extends WebChromeClient {
             window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             // 最后恢复状态
             customView = null;
-            activity.readyFlag = false;
+            activity.customViewShown = false;
             if (activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
@@ -79,9 +79,9 @@ public class SakuraChromeClient extends WebChromeClient {
     public void onProgressChanged(WebView view, int newProgress) {
         super.onProgressChanged(view, newProgress);
         if (newProgress > 20) {
-            if (!activity.pendingFlag) {
+            if (!activity.webViewShown) {
                 activity.webView.setVisibility(View.VISIBLE);
-                activity.pendingFlag = true;
+                activity.webViewShown = true;
             }
             activity.refreshLayout.setRefreshing(false);
         }

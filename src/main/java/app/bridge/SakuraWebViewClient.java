@@ -60,7 +60,7 @@ public class SakuraWebViewClient extends WebViewClient {
                     Objects.equals(path, "/index")) {
                 activity.webView.clearHistory();
             }
-            activity.title = uri.toString();
+            activity.lastUrl = uri.toString();
             return false;
         } else {
             // 不同域名时交给外部应用打开
@@ -78,15 +78,15 @@ public class SakuraWebViewClient extends WebViewClient {
         // 当前网页为空，或者是这个网页发生了错误
         if (StringUtils.isEmpty(viewUrl)
                 || Objects.equals(viewUrl, currentHost)
-                || Objects.equals(activity.title, currentHost)) {
+                || Objects.equals(activity.lastUrl, currentHost)) {
             super.onReceivedError(view, request, error);
             activity.quickExit = true;
             // 尝试加载错误页面
-            if (StringUtils.isEmpty(activity.extraText))
-                activity.extraText = buildErrorPage(activity);
+            if (StringUtils.isEmpty(activity.errorPage))
+                activity.errorPage = buildErrorPage(activity);
             // 并且展示它
             view.loadDataWithBaseURL(
-                    "file:///android_asset/", activity.extraText,
+                    "file:///android_asset/", activity.errorPage,
                     "text/html", "utf-8", null
             );
             // 提示信息

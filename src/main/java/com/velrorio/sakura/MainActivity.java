@@ -55,8 +55,8 @@ import java.util.regex.Pattern;
 public class MainActivity extends Activity {
 	public Boolean clipboardListenerAdded = false; // 剪贴板变化监听器
 	public BroadcastReceiver receiver;
-	public Boolean pendingFlag = false;
-	public Boolean readyFlag = false;
+	public Boolean webViewShown = false;
+	public Boolean customViewShown = false;
 	public SwipeRefreshLayout refreshLayout;    // 下拉刷新组件
 	public String packageName;                  // 应用包名
 	public WebView webView;                     // WebView 组件
@@ -68,10 +68,10 @@ public class MainActivity extends Activity {
 	public long lastBackPressTime = 0;          // 最后一次按下后退按钮的时间 (用于二次确认退出)
 	public Boolean firstLaunch = false;         // 首次打开检测
 	public ImageView splashView;                // 启动画面组件
-	public String title = null;
+	public String lastUrl = null;
 	public String mark;                         // 发布源标记
 	public String appTag;
-	public String extraText;
+	public String errorPage;
 	public Activity hostActivity;               // 当前活动
 
 	public static void setupWebView(MainActivity instance) {
