@@ -211,14 +211,12 @@ public class MainActivity extends Activity {
 	}
 
 	// APK 安装
-	public void installApk(String finalHref) {
+	public void installApk(String apkFilePath) {
 		Activity activity = hostActivity;
 		InstallHelper.InstallResultCallback apkInstallListener = new InstallHelper.InstallResultCallback() {
 		};
 		File apkFile;
 		Intent apkInstallIntent;
-		String apkFilePath = finalHref;
-		String authority = InstallHelper.AUTHORITY;
 		try {
 			apkFile = new File(apkFilePath);
 			StringUtils.makeReadable(apkFile);
@@ -236,9 +234,8 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK && webView != null) {
-			SwipeRefreshLayout swipeRefreshLayout = refreshLayout;
-			if(swipeRefreshLayout.isRefreshing()) {
-				swipeRefreshLayout.setRefreshing(false);
+			if(refreshLayout.isRefreshing()) {
+				refreshLayout.setRefreshing(false);
 				// 直接停止加载
 				webView.stopLoading();
 				return true;
@@ -252,8 +249,7 @@ public class MainActivity extends Activity {
 			if(webView.canGoBack()) {
 				if(!StringUtils.isEmpty(baseUrl) && !Objects.equals(baseUrl, "/")) {
 					WebBackForwardList webBackForwardList = webView.copyBackForwardList();
-					int webBackForwardListSize;
-					if(webBackForwardList == null || (webBackForwardListSize = webBackForwardList.getSize()) == 0) {
+					if(webBackForwardList == null || webBackForwardList.getSize() == 0) {
 						webView.goBack();
 						return true;
 					}
@@ -398,8 +394,7 @@ public class MainActivity extends Activity {
 		layout.addView(refreshLayout);
 		packageName = hostActivity.getPackageName();
 		String[] array = packageName.split("\\.");
-		String packageName = array[array.length - 1];
-		mark = packageName;
+		mark = array[array.length - 1];
 
 		appTag = mark;
 		String apiUrl = "http://config.example/" + mark;
