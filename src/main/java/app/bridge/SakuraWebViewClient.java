@@ -74,11 +74,11 @@ public class SakuraWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        String viewUrl = view.getUrl(), currentHost = request.getUrl().toString();
+        String viewUrl = view.getUrl(), requestUrl = request.getUrl().toString();
         // 当前网页为空，或者是这个网页发生了错误
         if (StringUtils.isEmpty(viewUrl)
-                || Objects.equals(viewUrl, currentHost)
-                || Objects.equals(activity.lastUrl, currentHost)) {
+                || Objects.equals(viewUrl, requestUrl)
+                || Objects.equals(activity.lastUrl, requestUrl)) {
             super.onReceivedError(view, request, error);
             activity.quickExit = true;
             // 尝试加载错误页面

@@ -367,8 +367,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		hostActivity = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		SharedPreferences perf = getSharedPreferences("UltraSakura", MODE_PRIVATE);
-		firstLaunch = perf.getBoolean("isFirstIn", true);
+		SharedPreferences prefs = getSharedPreferences("UltraSakura", MODE_PRIVATE);
+		firstLaunch = prefs.getBoolean("isFirstIn", true);
 		FrameLayout layout = new FrameLayout(this);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		splashView = new ImageView(this);
@@ -398,12 +398,12 @@ public class MainActivity extends Activity {
 
 		appTag = mark;
 		String apiUrl = "http://config.example/" + mark;
-		Request<String, ?> postRequest = new GetRequest<>(apiUrl);
-		postRequest.tag(this);
-		postRequest.cacheKey("release");
-		postRequest.retryCount(3);
+		Request<String, ?> configRequest = new GetRequest<>(apiUrl);
+		configRequest.tag(this);
+		configRequest.cacheKey("release");
+		configRequest.retryCount(3);
 
-		postRequest.execute(new StringCallback() {
+		configRequest.execute(new StringCallback() {
 			@Override
 			public void onCacheSuccess(Response<String> response) {
 				String body = response.body();
@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
 									initGet.execute(new StringCallback() {
 										@Override
 										public void onSuccess(Response<String> response) {
-											SharedPreferences.Editor editor = perf.edit();
+											SharedPreferences.Editor editor = prefs.edit();
 											editor.putBoolean("isFirstIn", false);
 											editor.apply();
 										}
