@@ -53,13 +53,13 @@ public class JsBridge {
             return;
         }
         try {
-            String resultX = StringUtils.isEmpty(result) ? "" : new Gson().toJson(result);
+            String resultJson = StringUtils.isEmpty(result) ? "" : new Gson().toJson(result);
             String url = "javascript:(function(){" +
                     "window.$ultra && window.$ultra." +
                     "hasOwnProperty('callback')" +
                     " && window.$ultra.callback('" +
                     commandStr + cb
-                    + "','" + resultX + "');})()";
+                    + "','" + resultJson + "');})()";
             webView.loadUrl(url);
         } catch (Exception ignored) {
         }
@@ -71,70 +71,70 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void request(String p, String cb) {
-        final RequestData data = new Gson().fromJson(p, RequestData.class);
+    public void request(String json, String cb) {
+        final RequestData data = new Gson().fromJson(json, RequestData.class);
         if (StringUtils.isEmpty(data.url)) {
             runCallback("request", cb, "");
             return;
         }
-        final OkHttpClient.Builder headBuilder = new OkHttpClient.Builder();
-        headBuilder.readTimeout(data.timeout, TimeUnit.MILLISECONDS);
-        headBuilder.writeTimeout(data.timeout, TimeUnit.MILLISECONDS);
-        headBuilder.connectTimeout(data.timeout, TimeUnit.MILLISECONDS);
+        final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.readTimeout(data.timeout, TimeUnit.MILLISECONDS);
+        clientBuilder.writeTimeout(data.timeout, TimeUnit.MILLISECONDS);
+        clientBuilder.connectTimeout(data.timeout, TimeUnit.MILLISECONDS);
         String type = "";
         if (data.header != null && !data.header.isEmpty()) {
-            for (Map.Entry entry : data.header.entrySet()) {
-                if ("Content-Type".equalsIgnoreCase((String) entry.getKey())) {
-                    type = ((String) entry.getValue()).toLowerCase();
+            for (Map.Entry<String, String> entry : data.header.entrySet()) {
+                if ("Content-Type".equalsIgnoreCase(entry.getKey())) {
+                    type = entry.getValue().toLowerCase();
                     data.header.remove(entry.getKey());
                     break;
                 }
             }
         }
-        Request<String, ?> stringCallback = null;
+        Request<String, ?> request = null;
         final String method = data.method.toUpperCase();
         switch (method) {
             case "GET":
             default:
-                stringCallback = new GetRequest<>(data.url);
+                request = new GetRequest<>(data.url);
                 break;
             case "POST":
-                PostRequest<String> p_r;
+                PostRequest<String> postRequest;
                 if (type.contains("application/json")) {
-                    p_r = new PostRequest<>(data.url);
-                    p_r.upJson(data.data.toString());
+                    postRequest = new PostRequest<>(data.url);
+                    postRequest.upJson(data.data.toString());
                 } else if (type.contains("text/plain")) {
-                    p_r = new PostRequest<>(data.url);
-                    p_r.upString(data.data.toString());
+                    postRequest = new PostRequest<>(data.url);
+                    postRequest.upString(data.data.toString());
                 } else if (StringUtils.isEmpty(type) || type.contains("application/x-www-form-urlencoded")) {
-                    p_r = new PostRequest<>(data.url);
-                    Map<String, String> dataM = null;
+                    postRequest = new PostRequest<>(data.url);
+                    Map<String, String> formData = null;
                     try {
-                        dataM = new Gson().fromJson(data.data, new TypeToken<Map<String, String>>() {
+                        formData = new Gson().fromJson(data.data, new TypeToken<Map<String, String>>() {
                         }.getType());
                     } catch (Exception ignored) {
                     }
-                    if (dataM != null && !dataM.isEmpty()) {
-                        for (Map.Entry<String, String> entry : dataM.entrySet()) {
-                            p_r.params(entry.getKey(), entry.getValue());
+                    if (formData != null && !formData.isEmpty()) {
+                        for (Map.Entry<String, String> entry : formData.entrySet()) {
+                            postRequest.params(entry.getKey(), entry.getValue());
                         }
                     }
                 } else {
-                    p_r = new PostRequest<>(data.url);
-                    p_r.upString(data.data.toString(), MediaType.parse(type));
+                    postRequest = new PostRequest<>(data.url);
+                    postRequest.upString(data.data.toString(), MediaType.parse(type));
                 }
-                stringCallback = p_r;
+                request = postRequest;
                 break;
         }
-        stringCallback.tag(this);
-        stringCallback.client(headBuilder.build());
-        stringCallback.retryCount(data.retry);
+        request.tag(this);
+        request.client(clientBuilder.build());
+        request.retryCount(data.retry);
         if (data.header != null && !data.header.isEmpty()) {
             for (Map.Entry<String, String> entry : data.header.entrySet()) {
-                stringCallback.headers(entry.getKey(), entry.getValue());
+                request.headers(entry.getKey(), entry.getValue());
             }
         }
-        stringCallback.execute(new StringCallback() {
+        request.execute(new StringCallback() {
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
@@ -157,14 +157,14 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void share(String c, String to, String msg) {
-        if (StringUtils.isEmpty(c)) {
+    public void share(String content, String to, String msg) {
+        if (StringUtils.isEmpty(content)) {
             Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
         }
         String pkg = context.getPackageName();
-        String base64 = StringUtils.isEmpty(c) ? "" : new String(Base64.encode(c.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), StandardCharsets.UTF_8);
-        String[] tmp = pkg.split("\\.");
-        String text = to + tmp[tmp.length - 1] + ":/!@" + base64 + "@" + msg;
+        String base64 = StringUtils.isEmpty(content) ? "" : new String(Base64.encode(content.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), StandardCharsets.UTF_8);
+        String[] packageParts = pkg.split("\\.");
+        String text = to + packageParts[packageParts.length - 1] + ":/!@" + base64 + "@" + msg;
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -186,17 +186,17 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void shareContent(String c) {
-        if (StringUtils.isEmpty(c)) {
+    public void shareContent(String content) {
+        if (StringUtils.isEmpty(content)) {
             Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
         }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_TEXT, c);
+        intent.putExtra(Intent.EXTRA_TEXT, content);
         intent.setType("text/plain");
         ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         try {
-            cmb.setPrimaryClip(ClipData.newPlainText(null, c));
+            cmb.setPrimaryClip(ClipData.newPlainText(null, content));
             if (cmb.hasPrimaryClip()) {
                 ClipData cp = cmb.getPrimaryClip();
                 ClipData.Item item = cp.getItemAt(0);
