@@ -40,13 +40,18 @@ public class InstallHelper {
 
         @Override
         public void onResult(int resultCode, Intent data) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                    || activity.getPackageManager().canRequestPackageInstalls()) {
+            if (canInstall(activity)) {
                 callback.onGranted();
             } else {
                 callback.onDenied();
             }
         }
+    }
+
+    // Android 8.0 起须先允许本应用安装未知来源应用
+    public static boolean canInstall(Activity activity) {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                || activity.getPackageManager().canRequestPackageInstalls();
     }
 
     // APK 安装意图

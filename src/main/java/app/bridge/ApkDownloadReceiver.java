@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
 
@@ -49,9 +48,7 @@ public class ApkDownloadReceiver extends BroadcastReceiver {
                     this, filePath
             );
             // Android 8.0及以上需要先允许安装未知来源应用
-            boolean canInstall = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                    || mainActivity.getPackageManager().canRequestPackageInstalls();
-            if (canInstall) {
+            if (InstallHelper.canInstall(mainActivity)) {
                 // 安装apk
                 installCallback.onGranted();
             } else {
