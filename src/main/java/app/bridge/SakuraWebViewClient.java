@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceError;
@@ -67,7 +68,10 @@ public class SakuraWebViewClient extends WebViewClient {
             Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
             viewIntent.setAction(Intent.ACTION_VIEW);
             viewIntent.setData(uri);
-            activity.hostActivity.startActivity(viewIntent);
+            try {
+                activity.hostActivity.startActivity(viewIntent);
+            } catch (ActivityNotFoundException ignored) {
+            }
             return true;
         }
     }

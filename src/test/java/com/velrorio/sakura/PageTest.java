@@ -19,6 +19,7 @@ import app.bridge.url.UrlUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -56,6 +57,9 @@ public class PageTest extends AppTest {
         assertTrue(click(activity, "hap://app/com.example/page"));
         assertFalse(click(activity, "about:blank"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // no installed app opens it: the tap is dropped
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(click(activity, "http://c.example/x"));
     }
 
     @Test
