@@ -17,7 +17,7 @@ public class BackOrReloadTask implements Runnable {
         if (owner.activity.quickExit) {
             WebBackForwardList backForwardList =
                     owner.activity.webView.copyBackForwardList();
-            if (backForwardList != null && backForwardList.getSize() != 0) {
+            if (backForwardList != null && backForwardList.getCurrentIndex() > 0) {
                 owner.activity.webView.goBack();
             } else {
                 owner.activity.returnToHome();

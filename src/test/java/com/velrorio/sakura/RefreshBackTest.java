@@ -41,6 +41,15 @@ public class RefreshBackTest extends AppTest {
     }
 
     @Test
+    public void pullAfterLoadErrorOfTheFirstPageReturnsHome() throws Exception {
+        MainActivity activity = start("a.example");
+        loadFails(activity, "http://a.example/");
+        pull(activity);
+        assertEquals(0, shadowOf(activity.webView).getGoBackInvocations());
+        assertTrue(shadowOf(activity.webView).wasClearHistoryCalled());
+    }
+
+    @Test
     public void pullDoesNothingWhilePageTurnedItOff() throws Exception {
         MainActivity activity = start("a.example");
         ((JsBridge) shadowOf(activity.webView).getJavascriptInterface("ultra")).setPullDownRefreshStatus("false");
