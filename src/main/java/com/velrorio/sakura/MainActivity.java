@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setAppCacheMaxSize(1024 * 1024 * 8);
 		webSettings.setAppCachePath(instance.getApplicationContext().getCacheDir().getAbsolutePath());
-		webSettings.setAllowFileAccess(true);
+		webSettings.setAllowFileAccess(false);
 		webSettings.setUseWideViewPort(true);
 		try {
 			ViewGroup.LayoutParams webviewParams = instance.webView.getLayoutParams();
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 		}
 		webSettings.setAppCacheEnabled(true);
 		webSettings.setSupportZoom(false);
-		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptThirdPartyCookies(instance.webView, true);
 		instance.webView.setFocusable(true);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.webkit.WebSettings;
 
 import app.bridge.DownloadStarter;
 import app.bridge.JsBridge;
@@ -33,6 +34,8 @@ public class StartTest extends AppTest {
         ShadowWebView web = shadowOf(activity.webView);
         assertEquals("http://" + activity.host + "/", web.getLastLoadedUrl());
         assertTrue(activity.webView.getSettings().getUserAgentString().endsWith(" Ultra/1.0.0 Mark/sakura"));
+        assertFalse(activity.webView.getSettings().getAllowFileAccess());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
         assertTrue(web.getWebViewClient() instanceof SakuraWebViewClient);
         assertTrue(web.getWebChromeClient() instanceof SakuraChromeClient);
         assertTrue(web.getDownloadListener() instanceof DownloadStarter);
