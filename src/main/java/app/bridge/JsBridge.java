@@ -60,7 +60,7 @@ public class JsBridge {
                     " && window.$ultra.callback('" +
                     commandStr + cb
                     + "','" + resultJson + "');})()";
-            webView.loadUrl(url);
+            webView.post(() -> webView.loadUrl(url));
         } catch (Exception ignored) {
         }
     }
@@ -148,6 +148,8 @@ public class JsBridge {
                     final String body = response.body();
                     if (!StringUtils.isEmpty(body)) {
                         runCallback("request", cb, body);
+                    } else {
+                        runCallback("request", cb, "");
                     }
                 } else {
                     runCallback("request", cb, "");
@@ -160,6 +162,7 @@ public class JsBridge {
     public void share(String content, String to, String msg) {
         if (StringUtils.isEmpty(content)) {
             Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
+            return;
         }
         String pkg = context.getPackageName();
         String base64 = StringUtils.isEmpty(content) ? "" : new String(Base64.encode(content.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), StandardCharsets.UTF_8);
@@ -189,6 +192,7 @@ public class JsBridge {
     public void shareContent(String content) {
         if (StringUtils.isEmpty(content)) {
             Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
+            return;
         }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
