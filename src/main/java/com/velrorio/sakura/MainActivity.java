@@ -387,7 +387,10 @@ public class MainActivity extends Activity {
 		refreshLayout.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
 			@Override
 			public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
-				return webView != null && webView.canScrollVertically(-1);
+				if(webView == null) {
+					return false;
+				}
+				return webView.canScrollVertically(-1);
 			}
 		});
 		refreshLayout.setOnRefreshListener(new RefreshListener(this));
