@@ -4,8 +4,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-public final class TrustAllHostnameVerifier implements HostnameVerifier {
-    public static final TrustAllHostnameVerifier instance = new TrustAllHostnameVerifier();
+public final class DefaultHostnameVerifier implements HostnameVerifier {
+    public static final DefaultHostnameVerifier instance = new DefaultHostnameVerifier();
 
     @Override
     public final boolean verify(String hostname, SSLSession session) {
